@@ -83,6 +83,22 @@ public interface IResultReceiver extends IInterface{
 		@Override
         public void onReceiveResult(int resultCode, Bundle resultData)
         {
+            android.os.Parcel data = android.os.Parcel.obtain();
+            try {
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeInt(resultCode);
+                if (resultData != null) {
+                    data.writeInt(1);
+                    resultData.writeToParcel(data, 0);
+                } else {
+                    data.writeInt(0);
+                }
+                remote.transact(TRANSACTION_send, data, null, android.os.IBinder.FLAG_ONEWAY);
+            } catch (android.os.RemoteException e) {
+                e.printStackTrace();
+            } finally {
+                data.recycle();
+            }
         }
 	 }
 	}

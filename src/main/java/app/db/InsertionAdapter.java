@@ -1,22 +1,22 @@
 package app.db;
 
 import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.CompiledStatement;
-
-public abstract class InsertionAdapter<T> extends SharedStatement {
+public abstract class InsertionAdapter<T> extends SharedSQLiteStatement {
     public InsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
-    protected abstract void bind(CompiledStatement statement, T entity);
+    protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
     /**
      * The statement is released in finally, so it goes back even when bind or executeInsert
      * throws.
      */
     public final void insert(T entity) {
-        CompiledStatement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, entity);
             statement.executeInsert();

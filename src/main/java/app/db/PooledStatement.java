@@ -1,8 +1,9 @@
 package app.db;
 
-import sqlite.ArgumentBinder;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +12,7 @@ import java.util.TreeMap;
  * Reusable holder of SQL text and bound arguments, pooled by capacity; bindTo replays the
  * arguments onto a real statement.
  */
-public class PooledStatement implements SqlQuery, ArgumentBinder {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
     /**
      * Keyed by capacity, so at most one idle statement is kept per capacity; access is guarded by
      * synchronizing on this map.
@@ -91,7 +92,7 @@ public class PooledStatement implements SqlQuery, ArgumentBinder {
     }
 
     @Override
-    public void bindTo(ArgumentBinder statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         for (int index = 1; index <= this.argCount; index++) {
             // A code of 0 binds nothing for that index.
             switch (this.bindTypes[index]) {
@@ -111,6 +112,18 @@ public class PooledStatement implements SqlQuery, ArgumentBinder {
                     statement.bindNull(index);
             }
         }
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.argCount;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.bindTypes, 0);
+        Arrays.fill(this.stringArgs, null);
+        Arrays.fill(this.blobArgs, null);
     }
 
     @Override

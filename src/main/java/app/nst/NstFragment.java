@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -14,6 +15,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.priridor.caremother.activities.HomeActivity;
 import app.priridor.caremother.android.R;
@@ -429,7 +433,7 @@ public class NstFragment extends Fragment implements DopplerListener {
                 // The filter changes only the float copy; the recorder below gets the unfiltered
                 // PCM.
                 filter.apply(floatArray);
-                visualizer.update(floatArray);
+                visualizer.appendWaveform(floatArray);
 
                 // Only the first 100 s of a running test are written.
                 if (HomeActivity.exitBlocked && elapsedSec <= 100) {
@@ -495,6 +499,7 @@ public class NstFragment extends Fragment implements DopplerListener {
         View rootView = inflater.inflate(R.layout.fragment_nst, container, false);
         initViews(rootView);
         setupMonitor();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(clickReceiver, new IntentFilter("new_click"));
         // run only schedules the timer task, so this thread ends right after; ticks run on the
         // Timer's own thread.
         timerThread.start();
@@ -508,6 +513,7 @@ public class NstFragment extends Fragment implements DopplerListener {
 
     @Override
     public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(clickReceiver);
         // A test still running when the view goes away is reported as stopped.
         if (HomeActivity.exitBlocked) {
             finishTest(testResult);
@@ -533,11 +539,16 @@ public class NstFragment extends Fragment implements DopplerListener {
 
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_nst, menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_zoom:
-                graphView.toggleZoom();
+                graphView.toggleGridPreMin();
                 // The icon reflects the zoom state after toggling.
                 item.setIcon(graphView.getGridPreMin() == 1 ? R.drawable.ic_zoom : R.drawable.ic_zoom_out);
                 return true;

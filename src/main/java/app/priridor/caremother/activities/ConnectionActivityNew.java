@@ -28,8 +28,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import app.priridor.caremother.android.R;
@@ -51,12 +59,7 @@ import java.util.Map;
 
 import model.MotherInfo;
 
-import w6.f_2;
-import w6.m_2;
-
-import y7.g_2;
-import y7.h_2;
-import y7.j_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class ConnectionActivityNew extends FlutterActivity implements BluetoothEnabler.Callback, A2dpProfileHelper.Listener, Handler.Callback, DeviceConnectionListener {
 
@@ -133,20 +136,20 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
         connectionManager = DeviceConnectionManager.getInstance(this.getApplicationContext());
 //////////////////////////////////////////////////////////////// Permission required checks ///////////////////////////////////////////////////
         if (!btAdapter.isEnabled()) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Intent enableBT = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
             this.startActivityForResult(enableBT, ACTIVITY_REQUEST);
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!sh.b_2.a(this, BLUETOOTH_PERMISSIONS)) {
-                sh.b_2.e(this, "", 999, BLUETOOTH_PERMISSIONS);
+            if (!EasyPermissions.hasPermissions(this, BLUETOOTH_PERMISSIONS)) {
+                EasyPermissions.requestPermissions(this, "", 999, BLUETOOTH_PERMISSIONS);
             } else
                 btAdapter.startDiscovery();
         } else {
-            if (!sh.b_2.a(this, LOCATION_PERMISSIONS)) {
-                sh.b_2.e(this, "", 999, LOCATION_PERMISSIONS);
+            if (!EasyPermissions.hasPermissions(this, LOCATION_PERMISSIONS)) {
+                EasyPermissions.requestPermissions(this, "", 999, LOCATION_PERMISSIONS);
             } else
                 btAdapter.startDiscovery();
         }
@@ -187,20 +190,20 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
 
     // Checks whether the location settings are adequate and asks the user to change them otherwise
     private void requestLocationSettings(Context context) {
-        f_2 googleApiClient = new f_2.a_2(context).a(g_2.a).b();
-        googleApiClient.d();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+        googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.g2(100);
-        locationRequest.f2(10000L);
-        locationRequest.e2(5000L);
-        h_2.a_2 builder = new h_2.a_2().a(locationRequest);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
-        g_2.d.a(googleApiClient, builder.b()).d(new m_2<j_2>() {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void a(j_2 locationSettingsResult) {
-                final Status status = locationSettingsResult.x1();
+            public void onResult(LocationSettingsResult locationSettingsResult) {
+                final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.i(tag, "All location settings are satisfied.");
@@ -337,7 +340,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getDevice().getName().contains("Shutter")) {
-            w0.a_2.b(this).d(new Intent("new_click"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_click"));
             Log.d("Clicked", "Clicked");
             return true;
         }
@@ -386,6 +389,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     @Override
     protected void onResume() {
         super.onResume();
+        connectionManager.register(this);
     }
 
     @Override
@@ -431,6 +435,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
 
     @Override
     public void onA2dpProxyConnected(BluetoothA2dp proxy) {
+        a2dpProfile = proxy;
 
     }
 
@@ -466,7 +471,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        sh.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 }

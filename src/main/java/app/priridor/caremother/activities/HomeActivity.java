@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.priridor.caremother.android.R;
 
@@ -86,7 +88,7 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
     }
 
     private void sendLocalBroadcast(Intent intent) {
-        w0.a_2.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     public void handleBackPress() {
@@ -112,7 +114,7 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
         if (event.getDevice().getName().contains("Shutter")) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (action == KeyEvent.ACTION_DOWN) {
-                    w0.a_2.b(this).d(new Intent("new_click"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_click"));
                 }
             }
             return true;
@@ -130,12 +132,12 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
 
     @Override
     public void onTestStopped(TestResult test) {
-        if (test != null && test.getReadings() != null) {
-            if (test.getReadings().size() < 60) {
+        if (test != null && test.getBpmEntries() != null) {
+            if (test.getBpmEntries().size() < 60) {
                 return;
             }
             test.setRunning(false);
-            test.setDuration(test.getReadings().size());
+            test.setDuration(test.getBpmEntries().size());
             test.setFileData(readFileAsBase64(test.getFilePath()));
             Intent intent = new Intent("app.priridor.caremother.babybeat");
             intent.putExtra("test", test);
@@ -150,9 +152,9 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
 
     @Override
     public void onTestUpdated(TestResult test) {
-        if (test != null && test.getReadings().size() >= 30)
+        if (test != null && test.getBpmEntries().size() >= 30)
         {
-            test.setDuration(test.getReadings().size());
+            test.setDuration(test.getBpmEntries().size());
         }
     }
 
@@ -193,11 +195,11 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         HomeActivity.motherProfile = this.getIntent().getParcelableExtra("mother");
 
-        getSupportActionBar().z(String.format("", motherProfile.getName()));
+        getSupportActionBar().setTitle(String.format("", motherProfile.getName()));
 
         dataFolder = "fetosense";
         dataPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + dataFolder + "/";
@@ -207,9 +209,8 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
 
         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = ft.beginTransaction();
-        transaction.b(R.id.container, NstFragment.getInstance(HomeActivity.this), "");
-        transaction.j();
-        transaction.f();
+        transaction.add(R.id.container, NstFragment.getInstance(HomeActivity.this), "");
+        transaction.commit();
 
         showTitle(tabTitles[0]);
 
@@ -250,10 +251,10 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
     @Override
     public void onStart() {
         super.onStart();
-        w0.a_2.b(this);
+        LocalBroadcastManager.getInstance(this);
         if (bluetoothAdapter == null || (!bluetoothAdapter.isEnabled())) {
             Intent enableBTIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivityForResult(enableBTIntent, 1001);

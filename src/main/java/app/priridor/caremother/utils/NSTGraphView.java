@@ -72,7 +72,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
     }
 
     private void drawAfmMarks() {
-        ArrayList<Integer> afmMarks = dataSource.getAfmList();
+        ArrayList<Integer> afmMarks = dataSource.getAutoMovements();
         if (afmMarks != null && afmMarks.size() > 0) {
             float step = tick / valueScale;
             for (int i = 0; i < afmMarks.size(); i++) {
@@ -103,7 +103,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
     }
 
     private void drawDataBitmaps() {
-        ArrayList<Integer> bitMarks = dataSource.getMarkerList();
+        ArrayList<Integer> bitMarks = dataSource.getMarkers();
         if (bitMarks != null && bitMarks.size() > 0) {
             float step = (tick / valueScale);
             for (int i = 0; i < bitMarks.size(); i++) {
@@ -294,8 +294,8 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         // Drag gestures are ignored until there is more data than one screen holds. The event is
         // still consumed.
         if (dataSource == null
-            || dataSource.getHeartRateList() == null
-            || dataSource.getHeartRateList().size() < visibleCount) {
+            || dataSource.getBpmEntries() == null
+            || dataSource.getBpmEntries().size() < visibleCount) {
             return true;
         }
         switch (event.getAction()) {
@@ -317,7 +317,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
     }
 
     private void onTouchMove(float x) {
-        if (dataSource == null || dataSource.getHeartRateList() == null || dataSource.getHeartRateList().size() <= 0) {
+        if (dataSource == null || dataSource.getBpmEntries() == null || dataSource.getBpmEntries().size() <= 0) {
             return;
         }
         // Dragging left increases the target by one sample per pixel of travel, measured from
@@ -346,9 +346,9 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         // Keeps the target in [0, size - visibleCount], and uses 0 when all data fits on screen.
         if (target < 0) {
             target = 0;
-        } else if (target > dataSource.getHeartRateList().size() - visibleCount) {
-            if (dataSource.getHeartRateList().size() > visibleCount) {
-                target = dataSource.getHeartRateList().size() - visibleCount;
+        } else if (target > dataSource.getBpmEntries().size() - visibleCount) {
+            if (dataSource.getBpmEntries().size() > visibleCount) {
+                target = dataSource.getBpmEntries().size() - visibleCount;
             } else {
                 target = 0;
             }
@@ -367,18 +367,18 @@ public class NSTGraphView extends View implements View.OnTouchListener {
     }
 
     protected void drawCurve() {
-        if (dataSource.getHeartRateList() == null || dataSource.getHeartRateList().size() <= 0) {
+        if (dataSource.getBpmEntries() == null || dataSource.getBpmEntries().size() <= 0) {
             return;
         }
         // scrollIndex is recomputed on every frame. In follow mode it shows the newest
         // visibleCount samples, and while dragging it uses scrollTarget.
         scrollIndex = 0;
-        if (scrolling && dataSource.getHeartRateList().size() <= visibleCount) {
+        if (scrolling && dataSource.getBpmEntries().size() <= visibleCount) {
             scrolling = false;
         }
         if (!scrolling) {
-            if (dataSource.getHeartRateList().size() - visibleCount > 0) {
-                scrollIndex = dataSource.getHeartRateList().size() - visibleCount;
+            if (dataSource.getBpmEntries().size() - visibleCount > 0) {
+                scrollIndex = dataSource.getBpmEntries().size() - visibleCount;
                 if (scrollIndex > 0) {
                     // Uses the same round-up as onTouchMove, so follow mode also starts on a
                     // column boundary.
@@ -393,10 +393,10 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
         int lastValue = 0;
         float lastX = 0, lastY = 0;
-        for (int i = scrollIndex; i < dataSource.getHeartRateList().size() - 1; i++) {
-            int value = dataSource.getHeartRateList().get(i);
+        for (int i = scrollIndex; i < dataSource.getBpmEntries().size() - 1; i++) {
+            int value = dataSource.getBpmEntries().get(i);
             float x = xForIndex(i);
-            float y = yForValue(dataSource.getHeartRateList().get(i));
+            float y = yForValue(dataSource.getBpmEntries().get(i));
             // Skip gaps, out-of-range values and sudden jumps
             if (i >= 1) {
                 if (lastValue != 0 && value != 0) {

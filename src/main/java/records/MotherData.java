@@ -1,0 +1,7 @@
+package records;
+
+/**
+ * A mother's stored data. ConnectionActivity only names it.
+ */
+public class MotherData {
+}
