@@ -2,8 +2,8 @@
  * Stand-in for the Doppler probe (a device, not rebuilt). Under Robolectric it is a named classic
  * Bluetooth device, bonded to the phone; it accepts the RFCOMM socket that the app opens (see
  * ShadowProbeSocket), streams frames in the format of protocol.DataProcessor built from the given
- * heart rates (each held for one second, with beat and movement flags and beating audio), keeps the
- * commands it is sent, and can drop and restore the link.
+ * heart rates (each held for one second in four frames, with beat and movement flags and beating
+ * audio), keeps the commands it is sent, and can drop and restore the link.
  */
 package probe;
 
@@ -27,9 +27,9 @@ import protocol.DataProcessor;
 
 public class DopplerProbe {
     public static final String NAME = "Doppler probe";
-    /** Two data frames a heart rate, each followed by this long of audio. */
-    public static final int FRAME_MS = 500;
-    private static final int AUDIO_FRAMES = 10;
+    /** Four data frames a heart rate, each followed by this long of audio. */
+    public static final int FRAME_MS = 250;
+    private static final int AUDIO_FRAMES = 5;
     private static final int SAMPLES_A_FRAME = DataProcessor.SAMPLE_RATE * FRAME_MS / 1000 / AUDIO_FRAMES;
 
     static volatile DopplerProbe current;
@@ -106,8 +106,8 @@ public class DopplerProbe {
         try {
             for (int second = 0; link == out; second++) {
                 int heartRate = heartRates[second % heartRates.length];
-                for (int half = 0; half < 2 && link == out; half++) {
-                    int flags = (half == 0 ? 1 : 0) | (second % 20 == 10 ? 2 : 0) | (second % 15 == 7 ? 4 : 0);
+                for (int quarter = 0; quarter < 4 && link == out; quarter++) {
+                    int flags = (quarter == 0 ? 1 : 0) | (second % 20 == 10 ? 2 : 0) | (second % 15 == 7 ? 4 : 0);
                     out.write(DataProcessor.frame(DataProcessor.TYPE_DATA, new byte[]{(byte) heartRate, (byte) flags}));
                     for (int i = 0; i < AUDIO_FRAMES; i++) {
                         out.write(DataProcessor.frame(DataProcessor.TYPE_AUDIO, audio(heartRate)));
