@@ -33,6 +33,10 @@ public interface ICustomTabsService extends IInterface {
     abstract class Stub extends Binder
             implements ICustomTabsService {
 
+        public Stub() {
+            attachInterface(this, "android.support.customtabs.ICustomTabsService");
+        }
+
         /**
          * Returns null unless sDefaultImpl has been assigned. In that case Proxy reads the reply
          * even for unhandled transactions.
