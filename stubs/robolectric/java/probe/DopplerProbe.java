@@ -30,6 +30,7 @@ public class DopplerProbe {
     /** Four data frames a heart rate, each followed by this long of audio. */
     public static final int FRAME_MS = 250;
     private static final int AUDIO_FRAMES = 5;
+    private static final int PIPE_SIZE = 1024;
     private static final int SAMPLES_A_FRAME = DataProcessor.SAMPLE_RATE * FRAME_MS / 1000 / AUDIO_FRAMES;
 
     static volatile DopplerProbe current;
@@ -90,29 +91,31 @@ public class DopplerProbe {
         up = true;
     }
 
-    void attach(ShadowBluetoothSocket socket) {
+    /**
+     * Starts the link on a connected socket; appRead is the pipe that the app reads from.
+     */
+    void attach(ShadowBluetoothSocket socket, InputStream appRead) {
         OutputStream out = socket.getInputStreamFeeder();
         link = out;
         connections++;
         Thread reader = new Thread(() -> readCommands(socket.getOutputStreamSink()), "probe-commands");
         reader.setDaemon(true);
         reader.start();
-        Thread streamer = new Thread(() -> stream(out, reader), "probe-stream");
+        Thread streamer = new Thread(() -> stream(out, appRead, reader), "probe-stream");
         streamer.setDaemon(true);
         streamer.start();
     }
 
-    private void stream(OutputStream out, Thread reader) {
+    private void stream(OutputStream out, InputStream appRead, Thread reader) {
         try {
             for (int second = 0; link == out; second++) {
                 int heartRate = heartRates[second % heartRates.length];
                 for (int quarter = 0; quarter < 4 && link == out; quarter++) {
                     int flags = (quarter == 0 ? 1 : 0) | (second % 20 == 10 ? 2 : 0) | (second % 15 == 7 ? 4 : 0);
-                    out.write(DataProcessor.frame(DataProcessor.TYPE_DATA, new byte[]{(byte) heartRate, (byte) flags}));
+                    send(out, appRead, DataProcessor.frame(DataProcessor.TYPE_DATA, new byte[]{(byte) heartRate, (byte) flags}));
                     for (int i = 0; i < AUDIO_FRAMES; i++) {
-                        out.write(DataProcessor.frame(DataProcessor.TYPE_AUDIO, audio(heartRate)));
+                        send(out, appRead, DataProcessor.frame(DataProcessor.TYPE_AUDIO, audio(heartRate)));
                     }
-                    out.flush();
                     Thread.sleep(FRAME_MS);
                 }
             }
@@ -121,6 +124,18 @@ public class DopplerProbe {
         } finally {
             reader.interrupt();
         }
+    }
+
+    /**
+     * Writes once the pipe has room and wakes the reader: a blocked writer, or a reader that is not
+     * woken, waits up to a second, which would slow the stream below real time.
+     */
+    private static void send(OutputStream out, InputStream appRead, byte[] frame) throws IOException, InterruptedException {
+        while (appRead.available() > PIPE_SIZE - frame.length) {
+            Thread.sleep(2);
+        }
+        out.write(frame);
+        out.flush();
     }
 
     /** A 150 Hz tone, loud for 60 ms at each beat. */

@@ -27,7 +27,7 @@ public class ShadowProbeSocket extends ShadowBluetoothSocket {
             throw new IOException("read failed, socket might closed or timeout");
         }
         super.connect();
-        probe.attach(this);
+        probe.attach(this, super.getInputStream());
     }
 
     @Implementation
