@@ -125,6 +125,10 @@ public class AppRun {
         AndroidHost.waitFor(home::isFinishing, 2_000);
         show(home, pictures, "5-test-stopped");
         System.out.println("test screen finishing: " + home.isFinishing() + ", result code " + shadowOf(home).getResultCode());
+        if (home.isFinishing()) {
+            shadowOf(connection).receiveResult(homeIntent, shadowOf(home).getResultCode(), shadowOf(home).getResultIntent());
+            System.out.println("connection screen finishing: " + connection.isFinishing());
+        }
     }
 
     private static String read(String property) throws IOException {

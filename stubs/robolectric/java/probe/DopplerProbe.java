@@ -111,7 +111,7 @@ public class DopplerProbe {
             for (int second = 0; link == out; second++) {
                 int heartRate = heartRates[second % heartRates.length];
                 for (int quarter = 0; quarter < 4 && link == out; quarter++) {
-                    int flags = (quarter == 0 ? 1 : 0) | (second % 20 == 10 ? 2 : 0) | (second % 15 == 7 ? 4 : 0);
+                    int flags = (heartRate > 0 ? 1 : 0) | (second % 20 == 10 ? 2 : 0) | (second % 15 == 7 ? 4 : 0);
                     send(out, appRead, DataProcessor.frame(DataProcessor.TYPE_DATA, new byte[]{(byte) heartRate, (byte) flags}));
                     for (int i = 0; i < AUDIO_FRAMES; i++) {
                         send(out, appRead, DataProcessor.frame(DataProcessor.TYPE_AUDIO, audio(heartRate)));
