@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -103,13 +106,16 @@ public class AppRun {
         dart.callMethod(TEST_CHANNEL, "startConnectionActivity", arguments, printer("startConnectionActivity"));
 
         Intent intent = shadowOf(main).getNextStartedActivity();
+        // Robolectric keeps plain starts in the one for-result record of all screens: drop this one.
+        shadowOf(main).getNextStartedActivityForResult();
         ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, intent).setup().get();
         show(connection, pictures, "2-connection-searching");
         AndroidHost.discover(connection, probe);
-        AndroidHost.waitFor(() -> shadowOf(connection).peekNextStartedActivityForResult() != null, 10_000);
+        AndroidHost.waitFor(() -> startsHome(shadowOf(connection).peekNextStartedActivityForResult()), 10_000);
         show(connection, pictures, "3-connection-connected");
 
         Intent homeIntent = shadowOf(connection).getNextStartedActivityForResult().intent;
+        System.out.println("connection screen starts " + homeIntent.getComponent().getShortClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
         home.findViewById(R.id.radioListen).performClick();
         System.out.println("Listen pressed: the test runs for " + heartRates.length + " s");
@@ -117,6 +123,7 @@ public class AppRun {
             AndroidHost.waitFor(() -> false, 5_000);
             TextView bpm = home.findViewById(R.id.txtBpm);
             System.out.println("  live heart rate: " + bpm.getText());
+            printDialog();
             if (second == 10) {
                 show(home, pictures, "4-test-running");
             }
@@ -128,6 +135,23 @@ public class AppRun {
         if (home.isFinishing()) {
             shadowOf(connection).receiveResult(homeIntent, shadowOf(home).getResultCode(), shadowOf(home).getResultIntent());
             System.out.println("connection screen finishing: " + connection.isFinishing());
+        }
+    }
+
+    private static boolean startsHome(ShadowActivity.IntentForResult started) {
+        return started != null && started.intent.getComponent() != null
+                && started.intent.getComponent().getClassName().equals(HomeActivity.class.getName());
+    }
+
+    private Dialog printedDialog;
+
+    /** Prints the message of a dialog that shows, once; neither pictures nor screen texts hold dialogs. */
+    private void printDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != printedDialog && dialog.isShowing()) {
+            printedDialog = dialog;
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("Dialog: " + (message == null ? "" : message.getText()));
         }
     }
 
@@ -187,13 +211,14 @@ public class AppRun {
         return shown.toString();
     }
 
-    /** Prints the screen's visible texts and writes its picture. */
-    private static void show(Activity activity, File folder, String name) throws IOException {
+    /** Prints the screen's visible texts and a showing dialog's message, and writes its picture. */
+    private void show(Activity activity, File folder, String name) throws IOException {
         AndroidHost.idle();
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         System.out.println("Screen " + activity.getClass().getSimpleName() + ": " + texts);
+        printDialog();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
