@@ -218,10 +218,10 @@ public class NstFragment extends Fragment implements DopplerListener {
                     listenCheckBox.setText("start");
                 } else {
                     listenCheckBox.setChecked(true);
-                    // exitBlocked is set here even when no listener is registered; sessionActive
-                    // false lets the tick loop record entries.
+                    // exitBlocked is set here even when no listener is registered, unless a failed
+                    // start unchecked the box; sessionActive false lets the tick loop record entries.
                     startTest();
-                    HomeActivity.exitBlocked = true;
+                    HomeActivity.exitBlocked = listenCheckBox.isChecked();
                     HomeActivity.sessionActive = false;
                 }
 
@@ -352,11 +352,12 @@ public class NstFragment extends Fragment implements DopplerListener {
         // Counters reset per test; the result lists are reused and cleared when present, otherwise
         // created.
         markerCount = 0;
+        beatMarkers = 0;
         lastMarkerTime = 0;
 
         elapsedSec = 0;
         tickCount = 0;
-        movementsText.setText("" + markerCount + beatMarkers);
+        movementsText.setText("" + (markerCount + beatMarkers));
         if (testResult == null) {
             testResult = new TestResult();
             testResult.setBpmEntries(new ArrayList<Integer>());
@@ -398,12 +399,13 @@ public class NstFragment extends Fragment implements DopplerListener {
         testResult.setMotherAge(HomeActivity.motherProfile.getAge());
         try {
             // The recording file uses the trimmed name with spaces as underscores. A failure here
-            // is only logged, and notifyTestStarted is then skipped.
+            // is logged and unchecks the box, so the test is not marked running.
             monitor.setFileName(HomeActivity.motherProfile.getName().trim().replace(" ", "_"));
             monitor.startRecording(0);
             notifyTestStarted();
         } catch (Exception e) {
             e.printStackTrace();
+            listenCheckBox.setChecked(false);
         }
     }
 
@@ -459,7 +461,7 @@ public class NstFragment extends Fragment implements DopplerListener {
                 testResult.setAudioFile(beatsRecorder.outputFile);
                 HomeActivity.reviewMode = true;
             } else {
-
+                beatsRecorder.finish();
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.test_less_than_1_mim)
                         .setMessage(R.string.test_less_than_1_mim_msg)
@@ -516,6 +518,7 @@ public class NstFragment extends Fragment implements DopplerListener {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(clickReceiver);
         // A test still running when the view goes away is reported as stopped.
         if (HomeActivity.exitBlocked) {
+            beatsRecorder.finish();
             finishTest(testResult);
         }
 
@@ -534,6 +537,7 @@ public class NstFragment extends Fragment implements DopplerListener {
         if (timerThread != null) {
             timerThread.cancelTasks();
         }
+        soundPool.release();
         super.onDestroyView();
     }
 

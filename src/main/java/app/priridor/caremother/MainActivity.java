@@ -57,6 +57,7 @@ public class MainActivity extends FlutterActivity {
           else result.error("UNAVAILABLE", "Battery level not available.", null);
         } else if (call.method.equals("startConnectionActivity")) {
           openConnectionActivity((Map<String, Object>) call.argument("mother"));
+          result.success(null);
         } else result.notImplemented();
     }
     private void openConnectionActivity(Map<String, Object> params) {
@@ -96,6 +97,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(babyBeatReceiver);
         babyBeatReceiver = null;
         methodChannel = null;
     }

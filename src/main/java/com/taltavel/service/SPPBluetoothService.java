@@ -137,6 +137,11 @@ public class SPPBluetoothService extends BaseService{
 				handler.sendEmptyMessage(10);
 
 			} catch (IOException e) {
+				try {
+					tmpSocket.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
 				if(callback != null)
 					callback.onStatus(1012);
 			}

@@ -73,7 +73,7 @@ public class MainActivityTest {
         mother.put("id", "m-17");
         mother.put("age", 29);
         mother.put("lmpDate", 1_760_000_000_000L);
-        call(activity, "startConnectionActivity", Map.of("mother", mother));
+        assertEquals(List.of("success:null"), call(activity, "startConnectionActivity", Map.of("mother", mother)));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectionActivity.class.getName(), started.getComponent().getClassName());

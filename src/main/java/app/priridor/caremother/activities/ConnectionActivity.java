@@ -157,6 +157,7 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
+                googleApiClient.disconnect();
                 switch (status.getStatusCode()) {
                     case 0: // success
                         Log.i(tag, "All location settings are satisfied.");
@@ -211,6 +212,7 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
     }
     public void registerDiscoveryReceiver(){
         Log.i(tag, "regesiterBroadcastReceiver");
+        if (receiverRegistered) return;
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -274,7 +276,7 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
             }
         }else{
             if(!bluetoothAdapter.isEnabled()){
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -348,6 +350,7 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(ConnectionActivity.this, "The app was not allowed to the permissions required. Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
             }
 

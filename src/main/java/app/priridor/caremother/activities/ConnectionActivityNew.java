@@ -59,6 +59,7 @@ import java.util.Map;
 
 import model.MotherInfo;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class ConnectionActivityNew extends FlutterActivity implements BluetoothEnabler.Callback, A2dpProfileHelper.Listener, Handler.Callback, DeviceConnectionListener {
@@ -136,11 +137,12 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
         connectionManager = DeviceConnectionManager.getInstance(this.getApplicationContext());
 //////////////////////////////////////////////////////////////// Permission required checks ///////////////////////////////////////////////////
         if (!btAdapter.isEnabled()) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                EasyPermissions.requestPermissions(this, "", 999, BLUETOOTH_PERMISSIONS);
+            } else {
+                Intent enableBT = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                this.startActivityForResult(enableBT, ACTIVITY_REQUEST);
             }
-            Intent enableBT = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            this.startActivityForResult(enableBT, ACTIVITY_REQUEST);
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!EasyPermissions.hasPermissions(this, BLUETOOTH_PERMISSIONS)) {
@@ -204,6 +206,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
+                googleApiClient.disconnect();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.i(tag, "All location settings are satisfied.");
@@ -316,6 +319,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
 
     public void registerDeviceReceiver() {
         Log.i(tag, "regesiterBroadcastReceiver");
+        if (receiverRegistered) return;
         receiverRegistered = true;
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
@@ -339,7 +343,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getDevice().getName().contains("Shutter")) {
+        if (event.getDevice() != null && event.getDevice().getName().contains("Shutter")) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_click"));
             Log.d("Clicked", "Clicked");
             return true;
@@ -366,7 +370,11 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
         }
     }
 
+    @AfterPermissionGranted(999)
     public void startBluetoothScan() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !EasyPermissions.hasPermissions(this, BLUETOOTH_PERMISSIONS)) {
+            return;
+        }
         if (!btAdapter.isEnabled()) {
             Intent enableBTIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBTIntent, 102);
@@ -457,9 +465,9 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     @Override
     public void onTestRequested() {
         connectPending = true;
-        if (!resultRequested) {
+        if (!testLaunched) {
             startActivityForResult(homeIntent, 9101);
-            resultRequested = true;
+            testLaunched = true;
         }
     }
 

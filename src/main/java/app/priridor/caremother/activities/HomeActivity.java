@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
@@ -76,8 +77,10 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
                 buf.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return base64;
             } catch (IOException e) {
                 e.printStackTrace();
+                return base64;
             }
             base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -111,7 +114,7 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
 
         int action = event.getAction();
         int keyCode = event.getKeyCode();
-        if (event.getDevice().getName().contains("Shutter")) {
+        if (event.getDevice() != null && event.getDevice().getName().contains("Shutter")) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (action == KeyEvent.ACTION_DOWN) {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_click"));
@@ -254,7 +257,7 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
         LocalBroadcastManager.getInstance(this);
         if (bluetoothAdapter == null || (!bluetoothAdapter.isEnabled())) {
             Intent enableBTIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivityForResult(enableBTIntent, 1001);

@@ -338,6 +338,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         scrolling = true;
         touchDownX = x;
         scrollStart = scrollIndex;
+        scrollTarget = scrollIndex;
         Log.i("Touch start", "" + scrollStart);
     }
 
@@ -393,7 +394,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
         int lastValue = 0;
         float lastX = 0, lastY = 0;
-        for (int i = scrollIndex; i < dataSource.getBpmEntries().size() - 1; i++) {
+        for (int i = scrollIndex; i < dataSource.getBpmEntries().size(); i++) {
             int value = dataSource.getBpmEntries().get(i);
             float x = xForIndex(i);
             float y = yForValue(dataSource.getBpmEntries().get(i));

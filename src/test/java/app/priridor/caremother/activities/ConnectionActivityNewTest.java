@@ -1,16 +1,21 @@
 package app.priridor.caremother.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -63,14 +68,55 @@ public class ConnectionActivityNewTest {
         Button accept = activity.findViewById(R.id.btnAccept);
         assertEquals("Take Test", accept.getText().toString());
         accept.performClick();
-        Intent home = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("Asha Rao", ((MotherInfo) home.getParcelableExtra("mother")).getName());
+        assertNull("the test screen opens once", shadowOf(activity).peekNextStartedActivityForResult());
+        assertEquals("Asha Rao", ((MotherInfo) connected.getParcelableExtra("mother")).getName());
 
         Intent result = new Intent().putExtra("duration", 75);
-        shadowOf(activity).receiveResult(home, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(connected, Activity.RESULT_OK, result);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(75, shadowOf(activity).getResultIntent().getIntExtra("duration", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutBluetoothPermissionsItAsksFirstAndGoesOnOnceGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.cancelDiscovery();
+        shadowOf(app).denyPermissions(ConnectionActivityNew.BLUETOOTH_PERMISSIONS);
+        ConnectionActivityNew asking = open(ConnectionActivityNew.BLUETOOTH_PERMISSIONS);
+        assertFalse(adapter.isDiscovering());
+        grant(asking);
+        assertTrue(adapter.isDiscovering());
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(app).denyPermissions(ConnectionActivityNew.BLUETOOTH_PERMISSIONS);
+        ConnectionActivityNew off = open(ConnectionActivityNew.BLUETOOTH_PERMISSIONS);
+        assertEquals("Doppler\nNot Found", ((TextView) off.findViewById(R.id.tvDoppler)).getText().toString());
+        assertNull("no enabling before the permissions", shadowOf(off).peekNextStartedActivityForResult());
+        grant(off);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** A second screen, which asks for the given permissions. */
+    private static ConnectionActivityNew open(String[] asked) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivityNew.class)
+                .putExtra("mother", Phone.mother());
+        ConnectionActivityNew screen = Robolectric.buildActivity(ConnectionActivityNew.class, intent).setup().get();
+        assertArrayEquals(asked, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertEquals(999, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        return screen;
+    }
+
+    private static void grant(ConnectionActivityNew screen) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConnectionActivityNew.BLUETOOTH_PERMISSIONS);
+        screen.onRequestPermissionsResult(999, ConnectionActivityNew.BLUETOOTH_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void discoveryIsHeardOnce() {
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
     }
 
     @Test
@@ -94,6 +140,7 @@ public class ConnectionActivityNewTest {
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         shadowOf(key).setDevice(ShadowInputDevice.makeInputDeviceNamed("Shutter"));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key));
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         AndroidHost.idle();
         assertEquals(List.of("new_click"), clicks);
     }

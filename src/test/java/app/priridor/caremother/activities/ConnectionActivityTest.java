@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.priridor.caremother.android.R;
@@ -30,6 +31,7 @@ import testing.Phone;
 public class ConnectionActivityTest {
     private DopplerProbe probe;
     private BluetoothDevice device;
+    private ActivityController<ConnectionActivity> controller;
     private ConnectionActivity activity;
     private Button retry;
 
@@ -39,7 +41,8 @@ public class ConnectionActivityTest {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.PROBE_ADDRESS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionActivity.class)
                 .putExtra("mother", Phone.mother());
-        activity = Robolectric.buildActivity(ConnectionActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+        activity = controller.get();
         retry = activity.findViewById(R.id.btnRetry);
         retry.setEnabled(false);
     }
@@ -66,6 +69,12 @@ public class ConnectionActivityTest {
         assertEquals("baby beat\nNot Found", dopplerText());
         assertEquals("Status : Search finished", ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
         assertTrue(retry.isEnabled());
+    }
+
+    @Test
+    public void discoveryIsHeardOnceAlsoAfterARestart() {
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
     }
 
     @Test

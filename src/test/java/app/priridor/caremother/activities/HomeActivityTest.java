@@ -47,6 +47,7 @@ import device.DopplerListener;
 import device.DopplerManager;
 import host.AndroidHost;
 import io.flutter.plugin.common.EventChannel;
+import model.MotherInfo;
 import model.TestResult;
 import probe.DopplerProbe;
 import probe.ShadowProbeSocket;
@@ -63,6 +64,10 @@ public class HomeActivityTest {
 
     /** Connects the Doppler as the connection screen does, then opens the test screen. */
     private void open() {
+        open(Phone.mother());
+    }
+
+    private void open(MotherInfo mother) {
         probe = Phone.withProbe(RATES.stream().mapToInt(Integer::intValue).toArray());
         Application app = RuntimeEnvironment.getApplication();
         DopplerManager manager = DopplerManager.getInstance(app);
@@ -75,7 +80,7 @@ public class HomeActivityTest {
         manager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.PROBE_ADDRESS));
         assertTrue(AndroidHost.waitFor(() -> connected[0], 5000));
         controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class).putExtra("mother", Phone.mother())).setup();
+                new Intent(app, HomeActivity.class).putExtra("mother", mother)).setup();
         home = controller.get();
         listen = home.findViewById(R.id.radioListen);
     }
@@ -168,6 +173,10 @@ public class HomeActivityTest {
         open();
         pressMovement();
         assertEquals("Please start the test.", ShadowToast.getTextOfLatestToast());
+        int shown = ShadowToast.shownToastCount();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        AndroidHost.idle();
+        assertEquals("a key from no device is no shutter", shown, ShadowToast.shownToastCount());
         listen.performClick();
         pressMovement();
         assertEquals("Wait for the graph to initialize", ShadowToast.getTextOfLatestToast());
@@ -187,6 +196,15 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.test_less_than_1_mim_msg), dialogMessage());
         assertFalse(home.isFinishing());
         assertNull(shadowOf(home).getResultIntent());
+    }
+
+    @Test
+    public void aTestThatFailsToStartIsNotMarkedRunning() {
+        open(new MotherInfo(Map.of("age", 29)));
+        listen.performClick();
+        AndroidHost.waitFor(() -> false, 1000);
+        assertFalse(listen.isChecked());
+        assertFalse(HomeActivity.exitBlocked);
     }
 
     @Test

@@ -68,6 +68,10 @@ public class NSTGraphViewTest {
 
         draw(graph);
         float liveY = centre(Color.BLUE)[1];
+        touch(graph, MotionEvent.ACTION_DOWN, 300, 500);
+        touch(graph, MotionEvent.ACTION_UP, 300, 500);
+        draw(graph);
+        assertTrue("a tap keeps the newest data", Math.abs(centre(Color.BLUE)[1] - liveY) < 1);
 
         touch(graph, MotionEvent.ACTION_DOWN, 300, 500);
         touch(graph, MotionEvent.ACTION_MOVE, 700, 500);
