@@ -92,7 +92,6 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     private BluetoothDevice selectedDevice;
     private boolean receiverRegistered = false;
     private boolean connectPending;
-    private boolean resultRequested = false;
     private ProgressDialog progressDialog;
     private Map<BluetoothDevice, Boolean> devicePairings = null;
 
@@ -465,10 +464,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     @Override
     public void onTestRequested() {
         connectPending = true;
-        if (!testLaunched) {
-            startActivityForResult(homeIntent, 9101);
-            testLaunched = true;
-        }
+        launchTest();
     }
 
     @Override
