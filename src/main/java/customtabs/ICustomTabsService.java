@@ -15,20 +15,20 @@ import java.util.List;
  */
 public interface ICustomTabsService extends IInterface {
     /**
-     * Proxy uses these transaction codes: warmup 2, V1 3, t1 4, S2 10. The codes and the argument
-     * order must match the receiving side, or a call reaches the wrong method or misreads the
-     * parcel.
+     * Proxy uses these transaction codes: warmup 2, newSession 3, mayLaunchUrl 4,
+     * newSessionWithExtras 10. The codes and the argument order must match the receiving side, or
+     * a call reaches the wrong method or misreads the parcel.
      */
     boolean warmup(long flags) throws RemoteException;
 
-    boolean S2(ICustomTabsCallback callback, Bundle extras)
+    boolean newSessionWithExtras(ICustomTabsCallback callback, Bundle extras)
             throws RemoteException;
 
-    boolean V1(ICustomTabsCallback callback)
+    boolean newSession(ICustomTabsCallback callback)
             throws RemoteException;
 
-    boolean t1(ICustomTabsCallback callback, Uri url, Bundle extras,
-               List<Bundle> otherLikelyBundles) throws RemoteException;
+    boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras,
+                         List<Bundle> otherLikelyBundles) throws RemoteException;
 
     abstract class Stub extends Binder
             implements ICustomTabsService {
@@ -50,14 +50,14 @@ public interface ICustomTabsService extends IInterface {
          * interface is returned directly, without parceling. Any other binder is wrapped in a
          * Proxy.
          */
-        public static ICustomTabsService asInterface(IBinder iinterface) {
-            if (iinterface == null) {
+        public static ICustomTabsService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             } else {
                 // This descriptor must equal the one the service registers and the token each
                 // Proxy method writes.
-                IInterface iInterface = iinterface.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-                return iInterface != null && iInterface instanceof ICustomTabsService ? (ICustomTabsService) iInterface : new Proxy(iinterface);
+                IInterface iInterface = binder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
+                return iInterface != null && iInterface instanceof ICustomTabsService ? (ICustomTabsService) iInterface : new Proxy(binder);
             }
         }
 
@@ -92,7 +92,7 @@ public interface ICustomTabsService extends IInterface {
                     reply.readException();
                     int _result = reply.readInt();
                     // Any nonzero reply int means true. The same mapping holds in every method
-                    // here, even though S2 and t1 start from true.
+                    // here, even though newSessionWithExtras and mayLaunchUrl start from true.
                     if (_result != 0) {
                         result = true;
                     }
@@ -104,7 +104,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean S2(ICustomTabsCallback callback, Bundle extras) throws RemoteException {
+            public boolean newSessionWithExtras(ICustomTabsCallback callback, Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -123,7 +123,7 @@ public interface ICustomTabsService extends IInterface {
                     }
 
                     if (!remote.transact(10, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
-                        return ICustomTabsService.Stub.getDefaultImpl().S2(callback, extras);
+                        return ICustomTabsService.Stub.getDefaultImpl().newSessionWithExtras(callback, extras);
                     }
                     reply.readException();
                     int _result = reply.readInt();
@@ -138,7 +138,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean V1(ICustomTabsCallback callback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -148,7 +148,7 @@ public interface ICustomTabsService extends IInterface {
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
 
                     if (!remote.transact(3, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
-                        return ICustomTabsService.Stub.getDefaultImpl().V1(callback);
+                        return ICustomTabsService.Stub.getDefaultImpl().newSession(callback);
                     }
 
                     reply.readException();
@@ -170,7 +170,7 @@ public interface ICustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean t1(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> otherLikelyBundles) throws RemoteException {
+            public boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> otherLikelyBundles) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = true;
@@ -198,7 +198,7 @@ public interface ICustomTabsService extends IInterface {
                     // empty list.
                     data.writeTypedList(otherLikelyBundles);
                     if (!remote.transact(4, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
-                        return ICustomTabsService.Stub.getDefaultImpl().t1(callback, url, extras, otherLikelyBundles);
+                        return ICustomTabsService.Stub.getDefaultImpl().mayLaunchUrl(callback, url, extras, otherLikelyBundles);
                     }
 
                     reply.readException();

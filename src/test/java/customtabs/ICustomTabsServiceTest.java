@@ -38,15 +38,15 @@ public class ICustomTabsServiceTest {
                 return true;
             }
 
-            public boolean S2(ICustomTabsCallback callback, Bundle extras) {
+            public boolean newSessionWithExtras(ICustomTabsCallback callback, Bundle extras) {
                 return true;
             }
 
-            public boolean V1(ICustomTabsCallback callback) {
+            public boolean newSession(ICustomTabsCallback callback) {
                 return true;
             }
 
-            public boolean t1(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> others) {
+            public boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> others) {
                 return true;
             }
         };
@@ -62,12 +62,12 @@ public class ICustomTabsServiceTest {
         extras.putString("origin", "app");
 
         assertTrue(service.warmup(0));
-        assertFalse(service.t1(session, Uri.parse("https://example.org/a"), null, null));
-        assertTrue(service.V1(session));
-        assertTrue(service.t1(session, Uri.parse("https://example.org/b"), extras, List.of(new Bundle())));
-        assertTrue(service.S2(session, extras));
-        assertFalse(service.S2(callback(), null));
-        assertFalse(service.V1(null));
+        assertFalse(service.mayLaunchUrl(session, Uri.parse("https://example.org/a"), null, null));
+        assertTrue(service.newSession(session));
+        assertTrue(service.mayLaunchUrl(session, Uri.parse("https://example.org/b"), extras, List.of(new Bundle())));
+        assertTrue(service.newSessionWithExtras(session, extras));
+        assertFalse(service.newSessionWithExtras(callback(), null));
+        assertFalse(service.newSession(null));
 
         assertEquals(List.of("warmup 0",
                 "mayLaunchUrl https://example.org/a extras=null others=null",
