@@ -44,6 +44,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.Map;
 
@@ -159,10 +160,10 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
                 final Status status = locationSettingsResult.getStatus();
                 googleApiClient.disconnect();
                 switch (status.getStatusCode()) {
-                    case 0: // success
+                    case LocationSettingsStatusCodes.SUCCESS:
                         Log.i(tag, "All location settings are satisfied.");
                         break;
-                    case 6: // resolution required
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.i(tag, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
                             status.startResolutionForResult(ConnectionActivity.this, 8878);
@@ -170,10 +171,10 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
                             Log.i(tag, "PendingIntent unable to execute request.");
                         }
                         break;
-                    case 8502: // settings change unavailable
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.i(tag, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         // falls through
-                    case 16: // canceled
+                    case LocationSettingsStatusCodes.CANCELED:
                         finish();
                         break;
                 }
@@ -185,9 +186,9 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
         sb.append(status);
         sb.append("\n");
         sb.append(found ? "Found" : "Not Found");
-        SpannableString ss1=  new SpannableString(sb.toString());
-        ss1.setSpan(new RelativeSizeSpan(1.8f), status.length()+1,ss1.length(), 0); // set size
-        return ss1;
+        SpannableString text=  new SpannableString(sb.toString());
+        text.setSpan(new RelativeSizeSpan(1.8f), status.length()+1,text.length(), 0); // set size
+        return text;
     }
     public void startScan(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
@@ -262,10 +263,10 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
 
         this.dopplerManager = DopplerManager.getInstance(this.getApplicationContext());
          int targetSdkVersion = getApplicationInfo().targetSdkVersion;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdkVersion >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdkVersion >= Build.VERSION_CODES.S) {
             // loc for scan results required
             permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
-        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion >= 29){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && targetSdkVersion >= Build.VERSION_CODES.Q){
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         }else {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -288,20 +289,20 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Connecting...");
 
-        beatProgress = (ProgressBar) findViewById(R.id.progressBar);
-        dopplerProgress = (ProgressBar) findViewById(R.id.progressBarDoppler);
+        beatProgress = findViewById(R.id.progressBar);
+        dopplerProgress = findViewById(R.id.progressBarDoppler);
         beatProgress.setVisibility(View.INVISIBLE);
-        dopplerText = (TextView) findViewById(R.id.tvDoppler);
+        dopplerText = findViewById(R.id.tvDoppler);
         dopplerText.setText(buildStatusText("baby beat", false));
-        statusText =(TextView) findViewById(R.id.tvStatus);
-        backButton = (ImageButton) findViewById(R.id.ibtnBack);
+        statusText = findViewById(R.id.tvStatus);
+        backButton = findViewById(R.id.ibtnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ConnectionActivity.this.onBackPressed();
             }
         });
-        Button knowMore= (Button) findViewById(R.id.btnKnowMore);
+        Button knowMore= findViewById(R.id.btnKnowMore);
         knowMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -312,8 +313,8 @@ public class ConnectionActivity extends AppCompatActivity implements DopplerList
 
             }
         });
-    MotherInfo mother = (MotherInfo) this.getIntent().getParcelableExtra("mother");
-    retryButton = (Button) findViewById(R.id.btnRetry);
+    MotherInfo mother = this.getIntent().getParcelableExtra("mother");
+    retryButton = findViewById(R.id.btnRetry);
     retryButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

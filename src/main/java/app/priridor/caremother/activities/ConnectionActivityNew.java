@@ -105,9 +105,9 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     private BluetoothA2dp a2dpProfile;
 
     @Override
-    public void configureFlutterEngine(FlutterEngine flutterEngin) {
-        GeneratedPluginRegistrant.registerWith(flutterEngin);
-        fetosenseChannel = new MethodChannel(flutterEngin.getDartExecutor().getBinaryMessenger(), "app.priridor.caremother/fetosenseData");
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        fetosenseChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "app.priridor.caremother/fetosenseData");
     }
 
     private boolean isBluetoothConnected() {
@@ -139,7 +139,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 EasyPermissions.requestPermissions(this, "", 999, BLUETOOTH_PERMISSIONS);
             } else {
-                Intent enableBT = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 this.startActivityForResult(enableBT, ACTIVITY_REQUEST);
             }
 
@@ -194,7 +194,7 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
         googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
@@ -249,7 +249,6 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
                         if (btAdapter.getBondedDevices().contains(device)) {
 
                             Log.i("doppler--", device.getAddress() + " " + device.getType() + " " + device.getName());
-                            device.getName();
                             if (device.getAddress() != null) {
                                 dopplerFound = true;
                                 progressBar.setVisibility(View.GONE);
@@ -308,11 +307,9 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
     };
 
     private SpannableString buildStatusText(String title, boolean status) {
-        String status_text = status ? "Found" : "Not Found";
-        CharSequence text = title + "\n" + status_text;
+        CharSequence text = title + "\n" + (status ? "Found" : "Not Found");
         SpannableString spannableString = new SpannableString(text);
-        RelativeSizeSpan sizeSpan1 = new RelativeSizeSpan(1.8f);
-        spannableString.setSpan(sizeSpan1, title.length() + 1, text.length(), 0);
+        spannableString.setSpan(new RelativeSizeSpan(1.8f), title.length() + 1, text.length(), 0);
         return spannableString;
     }
 
@@ -375,8 +372,8 @@ public class ConnectionActivityNew extends FlutterActivity implements BluetoothE
             return;
         }
         if (!btAdapter.isEnabled()) {
-            Intent enableBTIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBTIntent, 102);
+            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBTIntent, ACTIVITY_REQUEST);
         } else {
             registerDeviceReceiver();
             btAdapter.startDiscovery();
