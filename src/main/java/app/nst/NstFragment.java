@@ -53,7 +53,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import model.TestResult;
 
@@ -82,7 +81,7 @@ public class NstFragment extends Fragment implements DopplerListener {
     private boolean dataPending = false;
     private TestResult testResult;
     private AudioFilter filter;
-    private int tickCount = 0, graphMarkers = 0, beatMarkers = 0;
+    private int tickCount = 0, graphMarkers = 0, autoMovementCount = 0;
     private boolean alertEnabled = true;
     private AlertDialog dialog;
     private boolean suspended;
@@ -219,10 +218,10 @@ public class NstFragment extends Fragment implements DopplerListener {
                 } else {
                     listenCheckBox.setChecked(true);
                     // exitBlocked is set here even when no listener is registered, unless a failed
-                    // start unchecked the box; sessionActive false lets the tick loop record entries.
+                    // start unchecked the box; connectionLost false lets the tick loop record entries.
                     startTest();
                     HomeActivity.exitBlocked = listenCheckBox.isChecked();
-                    HomeActivity.sessionActive = false;
+                    HomeActivity.connectionLost = false;
                 }
 
             }
@@ -292,9 +291,8 @@ public class NstFragment extends Fragment implements DopplerListener {
      * accepted.
      */
     private void addMarker() {
-        // toMillis on a millisecond value leaves it unchanged; only whether lastMarkerTime is
-        // nonzero is checked.
-        long now = TimeUnit.MILLISECONDS.toMillis(SystemClock.elapsedRealtime());
+        // Only whether lastMarkerTime is nonzero is checked.
+        long now = SystemClock.elapsedRealtime();
         Toast message = null;
         if (testResult == null) {
             message = Toast.makeText(getContext(), "Please start the test.", Toast.LENGTH_LONG);
@@ -352,12 +350,12 @@ public class NstFragment extends Fragment implements DopplerListener {
         // Counters reset per test; the result lists are reused and cleared when present, otherwise
         // created.
         markerCount = 0;
-        beatMarkers = 0;
+        autoMovementCount = 0;
         lastMarkerTime = 0;
 
         elapsedSec = 0;
         tickCount = 0;
-        movementsText.setText("" + (markerCount + beatMarkers));
+        movementsText.setText("" + (markerCount + autoMovementCount));
         if (testResult == null) {
             testResult = new TestResult();
             testResult.setBpmEntries(new ArrayList<Integer>());
@@ -585,8 +583,8 @@ public class NstFragment extends Fragment implements DopplerListener {
 
     @Override
     public void onDisconnected() {
-        // sessionActive true pauses tick counting and entry recording until reconnection.
-        HomeActivity.sessionActive = true;
+        // connectionLost true pauses tick counting and entry recording until reconnection.
+        HomeActivity.connectionLost = true;
         try {
             if (getActivity() != null) {
                 // Dialogs must be shown on the UI thread.
@@ -600,7 +598,7 @@ public class NstFragment extends Fragment implements DopplerListener {
 
     @Override
     public void onReconnected() {
-        HomeActivity.sessionActive = false;
+        HomeActivity.connectionLost = false;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -642,17 +640,17 @@ public class NstFragment extends Fragment implements DopplerListener {
                             listenCheckBox.performClick();
                         }
                     }
-                    if (HomeActivity.exitBlocked && !HomeActivity.sessionActive) {//Start recording only when testResult has been created (started)
+                    if (HomeActivity.exitBlocked && !HomeActivity.connectionLost) {//Start recording only when testResult has been created (started)
                         if (testResult.getBpmEntries() != null) {
                             if (testResult.getMarkers() != null) {
                                 graphMarkers = testResult.getMarkers().size();
                             }
 
                             if (testResult.getAutoMovements() != null) {
-                                beatMarkers = testResult.getAutoMovements().size();
+                                autoMovementCount = testResult.getAutoMovements().size();
                             }
-                            Log.i("MovementAFM", isMovement + " && " + beatMarkers);
-                            movementsText.setText("" + (beatMarkers + graphMarkers));
+                            Log.i("MovementAFM", isMovement + " && " + autoMovementCount);
+                            movementsText.setText("" + (autoMovementCount + graphMarkers));
 
                             listenCheckBox.setText(formatTime(elapsedSec));
 
@@ -701,7 +699,7 @@ public class NstFragment extends Fragment implements DopplerListener {
 
 
                         if (monitor.isRecording() &&
-                                !HomeActivity.sessionActive &&
+                                !HomeActivity.connectionLost &&
                                 !suspended) {
                             // Automatic movements store this count, e.g. a movement on the 42nd
                             // counted frame stores 42.

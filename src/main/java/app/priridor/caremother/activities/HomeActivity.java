@@ -37,7 +37,7 @@ import model.TestResult;
 
 public class HomeActivity extends AppCompatActivity implements NstFragment.TestListener {
 
-    public static boolean sessionActive;
+    public static boolean connectionLost;
 
     public static String dataPath;
     public static boolean reviewMode;
@@ -210,8 +210,8 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
         dataReady = false;
         preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 
-        androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = ft.beginTransaction();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.container, NstFragment.getInstance(HomeActivity.this), "");
         transaction.commit();
 
@@ -256,7 +256,7 @@ public class HomeActivity extends AppCompatActivity implements NstFragment.TestL
         super.onStart();
         LocalBroadcastManager.getInstance(this);
         if (bluetoothAdapter == null || (!bluetoothAdapter.isEnabled())) {
-            Intent enableBTIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
