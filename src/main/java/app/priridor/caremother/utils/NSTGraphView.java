@@ -32,7 +32,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         valueScale, plotWidth, plotTop,
         rowCount, rightPad;
     float gap = 0, gapY = 0;
-    private float dpSize, dpUnit;
+    private float baseRowHeight, baseTick;
     float fontStep;
 
     float strokeWidth = 3,
@@ -102,12 +102,12 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         drawScale(canvas);
     }
 
-    private void drawDataBitmaps() {
-        ArrayList<Integer> bitMarks = dataSource.getMarkers();
-        if (bitMarks != null && bitMarks.size() > 0) {
+    private void drawMarkers() {
+        ArrayList<Integer> markers = dataSource.getMarkers();
+        if (markers != null && markers.size() > 0) {
             float step = (tick / valueScale);
-            for (int i = 0; i < bitMarks.size(); i++) {
-                int mark = bitMarks.get(i);
+            for (int i = 0; i < markers.size(); i++) {
+                int mark = markers.get(i);
                 // Marker icons are drawn just below the bottom axis.
                 if (mark > 0 && mark > scrollIndex) {
                     float sx = leftX + (mark - scrollIndex) * step;
@@ -272,8 +272,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         markerPaint.setTextSize(textSize);
         markerPaint.setStrokeWidth(2);
 
-        String markerColor = "#ff0000";
-        markerPaint.setColor(Color.parseColor(markerColor));
+        markerPaint.setColor(Color.parseColor("#ff0000"));
 
         this.setOnTouchListener(this);
     }
@@ -362,8 +361,6 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         rowHeight = viewHeight / 11.5f;
         tick = rowHeight / 10;
 
-        tick = rowHeight / 10;
-
 
     }
 
@@ -397,7 +394,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         for (int i = scrollIndex; i < dataSource.getBpmEntries().size(); i++) {
             int value = dataSource.getBpmEntries().get(i);
             float x = xForIndex(i);
-            float y = yForValue(dataSource.getBpmEntries().get(i));
+            float y = yForValue(value);
             // Skip gaps, out-of-range values and sudden jumps
             if (i >= 1) {
                 if (lastValue != 0 && value != 0) {
@@ -428,9 +425,9 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         // Counts how many of the 10 mm rows from onMeasure fit vertically. If fewer than 10 fit,
         // rows shrink to height / 11.5. Example: a 1000 px view with 165 px rows fits 6, so rows
         // become about 87 px.
-        int nBoxWide = (int) (viewHeight / rowHeight);
-        if (nBoxWide != 0) {
-            if (nBoxWide < 10) {
+        int rowsThatFit = (int) (viewHeight / rowHeight);
+        if (rowsThatFit != 0) {
+            if (rowsThatFit < 10) {
                 fitRowHeight();
             }
         }
@@ -480,7 +477,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
         // before them.
         if (dataSource != null) {
             drawCurve();
-            drawDataBitmaps();
+            drawMarkers();
             drawAfmMarks();
             dataSource.onGraphDrawn();
             if (scrolling) {
@@ -503,10 +500,10 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
         // Base row height is 10 mm and tick is 1 mm, in pixels for this display. computeLayout may
         // shrink them later.
-        dpSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, getResources().getDisplayMetrics());
-        dpUnit = dpSize / 10;
-        rowHeight = dpSize;
-        tick = dpUnit;
+        baseRowHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, getResources().getDisplayMetrics());
+        baseTick = baseRowHeight / 10;
+        rowHeight = baseRowHeight;
+        tick = baseTick;
 
 
         updateDensity();
@@ -518,10 +515,10 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
     void updateDensity() {
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
-        int mDensity = dm.densityDpi;
+        int density = dm.densityDpi;
         // densityDpi buckets pick stroke and text sizes. Anything above the high bucket uses the
         // largest values.
-        if (mDensity <= DisplayMetrics.DENSITY_LOW) {
+        if (density <= DisplayMetrics.DENSITY_LOW) {
 
             strokeWidth = 1;
             axisStroke = 0.5f;
@@ -532,7 +529,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
 
 
-        } else if (mDensity <= DisplayMetrics.DENSITY_MEDIUM) {
+        } else if (density <= DisplayMetrics.DENSITY_MEDIUM) {
 
             strokeWidth = 2;
             axisStroke = 1.5f;
@@ -542,7 +539,7 @@ public class NSTGraphView extends View implements View.OnTouchListener {
 
 
 
-        } else if (mDensity <= DisplayMetrics.DENSITY_HIGH) {
+        } else if (density <= DisplayMetrics.DENSITY_HIGH) {
 
             strokeWidth = 2;
             axisStroke = 1.5f;
