@@ -34,16 +34,16 @@ public class BeatsVisualizer extends View {
 
     /**
      * Turns the two newest samples into bar heights. appendWaveform always adds two samples first,
-     * so samplesSize - 2 is never negative on that path. In a 200 px tall view H is 100, and a
-     * peak of 0.5 becomes a 50 px bar.
+     * so samplesSize - 2 is never negative on that path. In a 200 px tall view halfHeight is 100,
+     * and a peak of 0.5 becomes a 50 px bar.
      */
     private void addScaledSamples() {
         // Scale the two newest samples to half the view height
-        int H = (getMeasuredHeight() / 2);
+        int halfHeight = (getMeasuredHeight() / 2);
         int samplesSize = samples.size();
         double mag;
         for (int i = 2; i > 0; i--) {
-            mag = samples.get(samplesSize - i) * H;
+            mag = samples.get(samplesSize - i) * halfHeight;
             amplitudes.add((int) mag);
         }
         smoothAmplitudes();
@@ -89,25 +89,25 @@ public class BeatsVisualizer extends View {
      * smoothed more than once. Two or fewer entries are left as they are.
      */
     private void smoothAmplitudes() {
-        Integer i;
+        Integer smoothed;
         int j, sz;
         sz = amplitudes.size();
         if (sz - 5 > 0) {
             for (j = sz - 4; j < sz - 1; j++) {
-                i = amplitudes.get(j - 1) / 3 + amplitudes.get(j) / 3 + amplitudes.get(j + 1) / 3;
-                amplitudes.set(j, i);
+                smoothed = amplitudes.get(j - 1) / 3 + amplitudes.get(j) / 3 + amplitudes.get(j + 1) / 3;
+                amplitudes.set(j, smoothed);
             }
-            i = amplitudes.get(sz - 2) / 2 + amplitudes.get(sz - 1) / 2;
-            amplitudes.set(sz - 1, i);
+            smoothed = amplitudes.get(sz - 2) / 2 + amplitudes.get(sz - 1) / 2;
+            amplitudes.set(sz - 1, smoothed);
         } else if (sz > 2) {
-            i = (int) (amplitudes.get(0) / 2.0 + amplitudes.get(1) / 2.0);
-            amplitudes.set(0, i);
+            smoothed = (int) (amplitudes.get(0) / 2.0 + amplitudes.get(1) / 2.0);
+            amplitudes.set(0, smoothed);
             for (j = 1; j < sz - 1; j++) {
-                i = amplitudes.get(j - 1) / 3 + amplitudes.get(j) / 3 + amplitudes.get(j + 1) / 3;
-                amplitudes.set(j, i);
+                smoothed = amplitudes.get(j - 1) / 3 + amplitudes.get(j) / 3 + amplitudes.get(j + 1) / 3;
+                amplitudes.set(j, smoothed);
             }
-            i = amplitudes.get(sz - 2) / 2 + amplitudes.get(sz - 1) / 2;
-            amplitudes.set(sz - 1, i);
+            smoothed = amplitudes.get(sz - 2) / 2 + amplitudes.get(sz - 1) / 2;
+            amplitudes.set(sz - 1, smoothed);
         }
     }
 
@@ -117,10 +117,10 @@ public class BeatsVisualizer extends View {
      * x = -1.
      */
     protected void drawBar(Canvas c, int i, int visH1, int visH2, Paint paint) {
-        int w2 = i * 2;
-        c.drawLine(w2, visH1, w2, visH2, paint);
-        w2--;
-        c.drawLine(w2, visH1, w2, visH2, paint);
+        int x = i * 2;
+        c.drawLine(x, visH1, x, visH2, paint);
+        x--;
+        c.drawLine(x, visH1, x, visH2, paint);
     }
 
     void initPaints() {
@@ -155,43 +155,39 @@ public class BeatsVisualizer extends View {
         super.onDraw(canvas);
 
         if (amplitudes != null) {
-            int coveredColStartI;
-            int nolData;
+            int firstColumn;
+            int columnsWithData;
             // Columns are two pixels wide, so a 600 px wide view holds 300 columns.
-            int W = getMeasuredWidth() / 2;
-            int H = getMeasuredHeight();
+            int columns = getMeasuredWidth() / 2;
+            int height = getMeasuredHeight();
             // Show only the newest amplitudes that fit into the view
-            if (W < amplitudes.size()) {
-                coveredColStartI = amplitudes.size() - W;
+            if (columns < amplitudes.size()) {
+                firstColumn = amplitudes.size() - columns;
             } else {
-                coveredColStartI = 0;
+                firstColumn = 0;
             }
-            nolData = amplitudes.size() - coveredColStartI;
-            int midY = H / 2;
+            columnsWithData = amplitudes.size() - firstColumn;
+            int midY = height / 2;
 
             int i;
-            if (nolData > W) {
-                nolData = W;
+            if (columnsWithData > columns) {
+                columnsWithData = columns;
             }
 
-            for (i = 0; i < nolData; i++) {
+            for (i = 0; i < columnsWithData; i++) {
                 // The background bar is drawn first so that the amplitude bar paints over it.
-                drawBar(canvas, i, 0, H, unplayedPaint);
+                drawBar(canvas, i, 0, height, unplayedPaint);
 
-                Paint paintToUse = playedPaint;
-
-                int x = i;
-
-                int position = coveredColStartI + x;
+                int position = firstColumn + i;
 
                 int amplitude = getAmplitude(position, midY);
 
                 // The +1 keeps a zero amplitude visible as a one-pixel line at the middle.
-                drawBar(canvas, i, midY - amplitude, midY + 1 + amplitude, paintToUse);
+                drawBar(canvas, i, midY - amplitude, midY + 1 + amplitude, playedPaint);
             }
 
-            for (i = nolData; i < W; i++) {
-                drawBar(canvas, i, 0, H, unplayedPaint);
+            for (i = columnsWithData; i < columns; i++) {
+                drawBar(canvas, i, 0, height, unplayedPaint);
             }
 
 
