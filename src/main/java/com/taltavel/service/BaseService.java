@@ -18,7 +18,7 @@ public class BaseService extends Service {
 	public interface ServiceCallback {
 		void onStatus(int status);
 		void onPacket(DataPacket packet);
-		void onSamples(short[] ecg);
+		void onSamples(short[] samples);
 	}
 
 	public class BaseBinder extends Binder {
@@ -28,7 +28,7 @@ public class BaseService extends Service {
 	private final IBinder binder = new BaseBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }

@@ -35,7 +35,7 @@ import storage.StorageUtils;
 public class SPPBluetoothService extends BaseService{
 	public BluetoothDevice device;
 	public OutputStream outputStream = null;
-	public ServiceBinder binder2;
+	public ServiceBinder serviceBinder;
 	public ServiceCallback callback = null;
 	public BluetoothAdapter adapter = null;
 	public BluetoothSocket socket = null;
@@ -77,16 +77,16 @@ public class SPPBluetoothService extends BaseService{
 		}
 
 		@Override
-		public void onDataPacket(DataPacket samples) {
+		public void onDataPacket(DataPacket packet) {
 			if (callback != null){
-				callback.onPacket(samples);
+				callback.onPacket(packet);
 			}
 		}
 
 		@Override
-		public void onWaveData(short[] ecg) {
+		public void onWaveData(short[] samples) {
 			if (callback != null){
-				callback.onSamples(ecg);
+				callback.onSamples(samples);
 			}
 		}
 	}
@@ -335,10 +335,10 @@ public class SPPBluetoothService extends BaseService{
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// A new binder wrapping this service on each bind.
-		binder2 = new ServiceBinder(this);
-		return binder2;
+		serviceBinder = new ServiceBinder(this);
+		return serviceBinder;
 	}
 
 	@Override
