@@ -80,15 +80,15 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     @Override
-    public void bindBlob(int index, byte[] bArr) {
+    public void bindBlob(int index, byte[] value) {
         this.bindTypes[index] = 5;
-        this.blobArgs[index] = bArr;
+        this.blobArgs[index] = value;
     }
 
     @Override
-    public void bindString(int index, String str) {
+    public void bindString(int index, String value) {
         this.bindTypes[index] = 4;
-        this.stringArgs[index] = str;
+        this.stringArgs[index] = value;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     public void release() {
         synchronized (pool) {
             // Putting a capacity already present replaces the idle statement held there.
-            pool.put(Integer.valueOf(this.capacity), this);
+            pool.put(this.capacity, this);
             trimPool();
         }
     }
