@@ -56,7 +56,7 @@ public class MainActivity extends FlutterActivity {
           if (batteryLevel != -1) result.success(batteryLevel);
           else result.error("UNAVAILABLE", "Battery level not available.", null);
         } else if (call.method.equals("startConnectionActivity")) {
-          openConnectionActivity((Map<String, Object>) call.argument("mother"));
+          openConnectionActivity(call.argument("mother"));
           result.success(null);
         } else result.notImplemented();
     }
